@@ -108,6 +108,7 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 	}
 
 	public void runStop() {
+		flag = false;
 		// Waits for any pending reply so the port is not closed during an exchange.
 		while (interval) {
 			try {
