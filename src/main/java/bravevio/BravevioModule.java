@@ -332,10 +332,11 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 
 	private void setIll(byte[] ill) {
 		short t1 = 0;
-		short t2 = 0;
+		int t2 = 0;
 		t1 = (short) (ill[14] & 0xFF);
-		t2 = (short) (ill[15] << 8 & 0xFF00);
-		// Same byte order as temperature, with no scaling, e.g. 0xF4,0x01 gives 500.0.
+		t2 = ill[15] << 8 & 0xFF00;
+		// Same byte order as temperature, but unsigned and with no scaling, e.g. 0xF4,0x01 gives
+		// 500.0 and 0x40,0x9C gives 40000.0.
 		double i = (double) t2 + t1 ;
 		
 		this.ill = String.valueOf(i);
