@@ -36,7 +36,7 @@ public class SensorModule {
 					int v = (int) Math.round(tenths ? value * 10 : value);
 					reply[13] = (byte) (selector == 0x12 ? 1 : 2);
 					reply[14] = (byte) v;
-					reply[15] = (byte) (selector == 0x12 ? 0 : v >> 8);
+					reply[15] = (byte) (v >> 8);
 				}
 				out.write(reply);
 			}
