@@ -98,7 +98,7 @@ public class BravevioModuleTest {
 		BravevioModule module = new BravevioModule(PORT);
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		module.runStart();
-		Thread.sleep(2000); // the timer's cycle is under way
+		Thread.sleep(2500); // halfway through a wait of the timer's cycle
 		module.runStop();
 		// Every thread the module started ends, so a caller's JVM can exit.
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
