@@ -262,12 +262,11 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 
 		switch (aEvent.getEventType()) {
 		case SerialPortEvent.DATA_AVAILABLE:
-			// A new zeroed buffer per event, so bytes past k read as zero. Analysis reads fixed
-			// offsets whatever k is.
+			// Reads the whole 16-byte reply, which may come over several reads, before Analysis.
 			byte[] buffer = new byte[1024];
 			int k = 0;
 			try {
-				k = in.read(buffer);
+				k = in.readNBytes(buffer, 0, 16);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -9,6 +9,8 @@ import gnu.io.SerialPortEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,12 +31,16 @@ public class BravevioModuleTest {
 		System.setProperty("gnu.io.rxtx.SerialPorts", PORT);
 	}
 
-	private void startStandIn(String... readings) throws Exception {
+	private void startPtyPair() throws Exception {
 		processes.add(new ProcessBuilder("socat", "pty,link=" + PORT + ",raw,echo=0",
 				"pty,link=" + STAND_IN_PORT + ",raw,echo=0").inheritIO().start());
 		while (!new File(PORT).exists() || !new File(STAND_IN_PORT).exists()) {
 			Thread.sleep(50);
 		}
+	}
+
+	private void startStandIn(String... readings) throws Exception {
+		startPtyPair();
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 				"stubs/SensorModule.java", STAND_IN_PORT));
 		command.addAll(Arrays.asList(readings));
@@ -61,6 +67,36 @@ public class BravevioModuleTest {
 		module.runStart();
 		module.runStop();
 		assertEquals(List.of("23", "55", "500", "100"), readings(module));
+	}
+
+	@Test
+	public void aReplySplitOverTwoReadsIsReadWhole() throws Exception {
+		startPtyPair();
+		Thread device = new Thread(() -> {
+			// Plays the sensor module: each reply comes in two halves, 0.2 s apart.
+			try (FileInputStream in = new FileInputStream(STAND_IN_PORT);
+					FileOutputStream out = new FileOutputStream(STAND_IN_PORT)) {
+				byte[] request = new byte[14];
+				while (in.readNBytes(request, 0, 14) == 14) {
+					byte[] reply = new byte[16];
+					reply[5] = request[8];
+					reply[10] = 0x72;
+					reply[14] = (byte) 0xE8; // 1000, low byte first
+					reply[15] = 0x03;
+					out.write(reply, 0, 8);
+					Thread.sleep(200);
+					out.write(reply, 8, 8);
+				}
+			} catch (Exception e) {
+				// the pty pair is gone
+			}
+		});
+		device.setDaemon(true);
+		device.start();
+		BravevioModule module = new BravevioModule(PORT);
+		module.runStart();
+		module.runStop();
+		assertEquals(List.of("100", "232", "1000", "100"), readings(module));
 	}
 
 	@Test
