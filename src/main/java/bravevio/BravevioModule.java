@@ -64,7 +64,7 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 	private String temp, hum, ill, wat;
 	private boolean flag;
 	private boolean sflag;
-	private boolean interval;
+	private volatile boolean interval;
 	private String comPort;
 	private Timer timer;
 
@@ -172,12 +172,12 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 			return;
 		}
 
+		interval = true;
 		try {
 			out.write(temps);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		interval = true;
 		// This wait never times out, so if no serial event arrives the calling thread stays here.
 		while (interval) {
 			try {
@@ -191,12 +191,12 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 			return;
 		}
 
+		interval = true;
 		try {
 			out.write(humid);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		interval = true;
 		while (interval) {
 			try {
 				Thread.sleep(1000);
@@ -209,12 +209,12 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 			return;
 		}
 
+		interval = true;
 		try {
 			out.write(illum);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		interval = true;
 		while (interval) {
 			try {
 				Thread.sleep(1000);
@@ -227,12 +227,12 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 			return;
 		}
 
+		interval = true;
 		try {
 			out.write(rWatt);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		interval = true;
 		while (interval) {
 			try {
 				Thread.sleep(1000);
