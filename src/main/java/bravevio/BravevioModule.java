@@ -62,7 +62,7 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 
 
 	private String temp, hum, ill, wat;
-	private boolean flag;
+	private volatile boolean flag;
 	private boolean sflag;
 	private volatile boolean interval;
 	private String comPort;
@@ -152,7 +152,8 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 		}
 	}
 
-	private void close() {
+	// Synchronized with write(), so the port is closed only once a write() under way has returned.
+	private synchronized void close() {
 		try {
 			in.close();
 			out.close();
@@ -167,7 +168,7 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 	 * interval, so only one request is ever awaiting its reply. Returns only when both flag and
 	 * interval are false.
 	 */
-	private void write() {
+	private synchronized void write() {
 		if (!(flag || interval)) {
 			return;
 		}
