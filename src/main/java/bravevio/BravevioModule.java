@@ -101,6 +101,10 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 	public void runStart() {
 		flag = true;
 		open();
+		if (in == null) {
+			// open() has printed why the port could not be opened.
+			throw new IllegalStateException("Could not open " + comPort);
+		}
 		write();
 		timer = new Timer();
 		timer.schedule(new TimeStar(this), 1000, 1000); // じぶの実行タイミング

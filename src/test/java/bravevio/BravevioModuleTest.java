@@ -99,6 +99,11 @@ public class BravevioModuleTest {
 		assertEquals(List.of("100", "232", "1000", "100"), readings(module));
 	}
 
+	@Test(expected = IllegalStateException.class)
+	public void runStartOnAMissingPortFails() {
+		new BravevioModule(new File("target/ttyNone").getAbsolutePath()).runStart();
+	}
+
 	@Test
 	public void temperatureAndPowerAreSignedIlluminanceIsNot() throws Exception {
 		startStandIn("temp=-12.5", "hum=55", "ill=40000", "watt=-3.5");
