@@ -275,7 +275,7 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (k == -1) {
+			if (k < 16) { // end of stream before a whole reply
 				;
 			} else {
 				Analysis(buffer);
