@@ -314,31 +314,31 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 		interval = false;
 	}
 
-	private void setTemp(byte[] temp) {
+	private void setTemp(byte[] bytes) {
 		short t1 = 0;
 		short t2 = 0;
 		// Little-endian 16-bit value, byte 14 low and byte 15 high, in tenths. The short cast
 		// makes it two's complement, e.g. 0x2C,0x01 gives 300 and so 30.0, while 0xFF,0xFF gives
 		// -1 and so -0.1.
-		t1 = (short) (temp[14] & 0xFF);
-		t2 = (short) (temp[15] << 8 & 0xFF00);
+		t1 = (short) (bytes[14] & 0xFF);
+		t2 = (short) (bytes[15] << 8 & 0xFF00);
 		double t = (double) (t2 + t1) / 10;
 		this.temp = String.valueOf(t);
 	}
 
-	private void setHum(byte[] humid) {
+	private void setHum(byte[] bytes) {
 		short t1 = 0;
 		// One unsigned byte, 0 to 255, taken as is.
-		t1 = (short) (humid[14] & 0xFF);
+		t1 = (short) (bytes[14] & 0xFF);
 		double h = (double)t1;
 		hum = String.valueOf(h);
 	}
 
-	private void setIll(byte[] ill) {
+	private void setIll(byte[] bytes) {
 		short t1 = 0;
 		int t2 = 0;
-		t1 = (short) (ill[14] & 0xFF);
-		t2 = ill[15] << 8 & 0xFF00;
+		t1 = (short) (bytes[14] & 0xFF);
+		t2 = bytes[15] << 8 & 0xFF00;
 		// Same byte order as temperature, but unsigned and with no scaling, e.g. 0xF4,0x01 gives
 		// 500.0 and 0x40,0x9C gives 40000.0.
 		double i = (double) t2 + t1 ;
@@ -346,11 +346,11 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 		this.ill = String.valueOf(i);
 	}
 
-	private void setWatt(byte[] watt) {
+	private void setWatt(byte[] bytes) {
 		short t1 = 0;
 		short t2 = 0;
-		t1 = (short) (watt[14] & 0xFF);
-		t2 = (short) (watt[15] << 8 & 0xFF00);
+		t1 = (short) (bytes[14] & 0xFF);
+		t2 = (short) (bytes[15] << 8 & 0xFF00);
 		// Same layout and tenths scaling as temperature, e.g. 0xE8,0x03 gives 100.0.
 		double w = (double) (t2 + t1) / 10;
 		wat = String.valueOf(w);
