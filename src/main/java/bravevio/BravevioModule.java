@@ -330,7 +330,7 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 		short t1 = 0;
 		// One unsigned byte, 0 to 255, taken as is.
 		t1 = (short) (bytes[14] & 0xFF);
-		double h = (double)t1;
+		double h = t1;
 		hum = String.valueOf(h);
 	}
 
@@ -341,7 +341,7 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 		t2 = bytes[15] << 8 & 0xFF00;
 		// Same byte order as temperature, but unsigned and with no scaling, e.g. 0xF4,0x01 gives
 		// 500.0 and 0x40,0x9C gives 40000.0.
-		double i = (double) t2 + t1 ;
+		double i = t2 + t1;
 		
 		this.ill = String.valueOf(i);
 	}
