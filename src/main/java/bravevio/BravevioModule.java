@@ -1,6 +1,5 @@
 package bravevio;
 
-import gnu.io.CommPort;
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
 import gnu.io.PortInUseException;
@@ -131,9 +130,7 @@ public class BravevioModule extends Thread implements SerialPortEventListener {
 		try {
 			CommPortIdentifier comID = CommPortIdentifier
 					.getPortIdentifier(comPort);
-			CommPort commPort;
-			commPort = comID.open("SerialTestClass", 10000);
-			port = (SerialPort) commPort;
+			port = (SerialPort) comID.open("SerialTestClass", 10000);
 			// 9600 baud, 8 data bits, 1 stop bit, no parity, no flow control.
 			port.setSerialPortParams(9600, SerialPort.DATABITS_8,
 					SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
